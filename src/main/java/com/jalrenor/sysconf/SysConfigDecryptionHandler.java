@@ -36,8 +36,8 @@ class SysConfigDecryptionHandler {
             SecretKeySpec aesKey = new SecretKeySpec(HexFormat.of().parseHex(masterKey), "AES");
             Matcher part = ENCRYPTED_PART.matcher(value);
             StringBuilder plain = new StringBuilder();
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             while (part.find()) {
-                Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                 cipher.init(Cipher.DECRYPT_MODE, aesKey, new IvParameterSpec(HexFormat.of().parseHex(part.group(1))));
                 byte[] decrypted = cipher.doFinal(Base64.getDecoder().decode(part.group(2)));
                 part.appendReplacement(plain, Matcher.quoteReplacement(new String(decrypted, StandardCharsets.UTF_8)));
