@@ -296,11 +296,11 @@ public class SysConfig {
         private String jfrogProductHome;
         private InputStream yamlFile;
         private Map<String, String> defaults;
-        private Map<String, String> testEnVars;
+        private Map<String, String> testEnvVars;
         private SecretKeyMatcher secretKeyMatcher;
 
         public SysConfig build() {
-            return new SysConfig(jfrogProductHome, yamlFile, defaults, testEnVars, secretKeyMatcher);
+            return new SysConfig(jfrogProductHome, yamlFile, defaults, testEnvVars, secretKeyMatcher);
         }
 
         public Builder withHome(String jfrogProductHome) {
@@ -332,7 +332,7 @@ public class SysConfig {
         }
 
         public Builder withMockEnvVars(Map<String, String> envVars) {
-            this.testEnVars = envVars;
+            this.testEnvVars = envVars;
             return this;
         }
 
