@@ -48,8 +48,8 @@ public interface SysConfigConstants {
 
     // join key config keys
     String KEY_JOIN_KEY = "shared.security.joinKey";
-    String ENV_JOIN_KEY = EnvVarsSource.toEnvVarKey("shared.security.joinKey");
-    String SYS_JOIN_KEY = SysPropsSource.toSysPropsKey("shared.security.joinKey");
+    String ENV_JOIN_KEY = EnvVarsSource.toEnvVarKey(KEY_JOIN_KEY);
+    String SYS_JOIN_KEY = SysPropsSource.toSysPropsKey(KEY_JOIN_KEY);
     String KEY_JOIN_KEY_FILE = "shared.security.joinKeyFile";
 
     String KEY_BOOTSTRAP_KEY_READ_TIMEOUT = "shared.security.bootstrapKeysReadTimeoutSecs";
@@ -64,10 +64,10 @@ public interface SysConfigConstants {
 
     // router config keys
     String KEY_ROUTER_INTERNAL_PORT = "router.entrypoints.internalPort";
-    String SYS_ROUTER_INTERNAL_PORT = SysPropsSource.toSysPropsKey("router.entrypoints.internalPort");
+    String SYS_ROUTER_INTERNAL_PORT = SysPropsSource.toSysPropsKey(KEY_ROUTER_INTERNAL_PORT);
     String KEY_ROUTER_EXTERNAL_PORT = "router.entrypoints.externalPort";
     String KEY_ROUTER_ENABLED = "router.enabled";
-    String SYS_ROUTER_ENABLED = SysPropsSource.toSysPropsKey("router.enabled");
+    String SYS_ROUTER_ENABLED = SysPropsSource.toSysPropsKey(KEY_ROUTER_ENABLED);
 
     /**
      * These are used when the router port keys are unset. getInt throws if a key is set to a
